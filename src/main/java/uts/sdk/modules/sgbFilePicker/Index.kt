@@ -7,7 +7,6 @@ import android.provider.OpenableColumns
 import io.dcloud.uts.Date
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSError
-import io.dcloud.uts.replace
 import io.dcloud.uts.split
 import io.dcloud.uts.toLowerCase
 import io.dcloud.uts.toString
